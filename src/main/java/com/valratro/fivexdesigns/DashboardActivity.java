@@ -21,15 +21,19 @@ import com.android.objects.ImageData;
 import com.android.objects.ImageDataList;
 import com.fivex.sunset.photo.editor.R;
 import com.valratro.fivexdesigns.adapter.GalleryAdapter;
-import com.valratro.fivexdesigns.api.ImageUrlBuilder;
+import com.valratro.fivexdesigns.imageurl.ImageUrlBuilder;
 import com.valratro.fivexdesigns.common.AppHelper;
 import com.valratro.fivexdesigns.common.AppLogger;
 import com.valratro.fivexdesigns.common.DeviceUtils;
 import com.valratro.fivexdesigns.common.PushConstants;
-import com.valratro.fivexdesigns.cr.p;
-import com.valratro.fivexdesigns.cy.d;
 import com.valratro.fivexdesigns.database.ImageDatabase;
-import com.valratro.fivexdesigns.drawable.ProgressDrawable;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.valratro.fivexdesigns.progress.ProgressDrawable;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -44,14 +48,14 @@ public class DashboardActivity extends LocalBaseActivity {
     private RecyclerView recyclerView;
     private GalleryAdapter adapter;
     private Dialog progressDialog;
-    private d settings;
+    private ImageLoader settings;
     private ArrayList<ImageData> images = new ArrayList<>();
     private String responseJson;
     private Type listType;
     private ImageDataList imageList;
     private String logTag = getClass().getSimpleName();
     private boolean loading = false;
-    private com.valratro.fivexdesigns.cr.a connection;
+    private AsyncHttpClient connection;
     ImageDatabase imageStore;
 
     @Override
@@ -106,7 +110,7 @@ public class DashboardActivity extends LocalBaseActivity {
     private void openImageDetails(int position) {
         // The selected item is converted to a string and passed in the "image_data" extra. The
         // result comes back under PushConstants.thirdRequestCode.
-        String jsonString = (new com.valratro.fivexdesigns.ck.e()).a((Object) images.get(position));
+        String jsonString = (new Gson()).toJson((Object) images.get(position));
         Intent i = new Intent(getActivityContext(), ImageDetailsActivity.class);
         i.putExtra("image_data", jsonString);
         startActivityForResult(i, PushConstants.thirdRequestCode);
@@ -118,7 +122,7 @@ public class DashboardActivity extends LocalBaseActivity {
 
     private void initSettings() {
         try {
-            settings = d.a();
+            settings = ImageLoader.getInstance();
         } catch (Exception ex) {
             AppLogger.logException(ex);
         }
@@ -183,9 +187,9 @@ public class DashboardActivity extends LocalBaseActivity {
             try {
                 // An empty or missing response yields false, which hides the Next button.
                 if (responseJson != null && responseJson.length() > 0) {
-                    listType = new com.valratro.fivexdesigns.cn.a<ImageDataList>() {
-                    }.b();
-                    imageList = (new com.valratro.fivexdesigns.ck.e()).a(responseJson, listType);
+                    listType = new TypeToken<ImageDataList>() {
+                    }.getType();
+                    imageList = (new Gson()).fromJson(responseJson, listType);
                     // statuscode 0 means no more data. statuscode 1 with a non-empty imageData
                     // appends the page. Any other combination falls through to false.
                     if (imageList != null && imageList.statuscode == 0) {
@@ -250,15 +254,15 @@ public class DashboardActivity extends LocalBaseActivity {
         return loading;
     }
 
-    private class ImagesCallback extends com.valratro.fivexdesigns.cr.c {
+    private class ImagesCallback extends AsyncHttpResponseHandler {
         @Override
-        public void a() {
-            super.a();
+        public void onStart() {
+            super.onStart();
             showProgress(true);
         }
 
         @Override
-        public void a(int statuscode, com.valratro.fivexdesigns.di.e[] headers, byte[] response) {
+        public void onSuccess(int statuscode, cz.msebera.android.httpclient.Header[] headers, byte[] response) {
             try {
                 // Decodes the body with the charset named by R.string.lbl_utf8. The text is kept
                 // in responseJson for ParseImagesTask to parse.
@@ -272,8 +276,8 @@ public class DashboardActivity extends LocalBaseActivity {
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onFinish() {
+            super.onFinish();
             // requestImages clears loading before each request, so the response is parsed unless
             // the Next button became visible again meanwhile. Otherwise only the progress dialog
             // is dismissed.
@@ -285,7 +289,7 @@ public class DashboardActivity extends LocalBaseActivity {
         }
 
         @Override
-        public void a(int statuscode, com.valratro.fivexdesigns.di.e[] headers, byte[]
+        public void onFailure(int statuscode, cz.msebera.android.httpclient.Header[] headers, byte[]
                 response, Throwable error) {
             try {
                 AppLogger.logDebug(logTag, "error:" + error.getMessage());
@@ -302,7 +306,7 @@ public class DashboardActivity extends LocalBaseActivity {
             if (DeviceUtils.isNetworkAvailable(getActivityContext())) {
                 // The offset sent is the current item count as a string. For example, 40 items
                 // already shown requests from "40".
-                p params = ImageUrlBuilder.getImagesParams(getActivityContext(), AppHelper.getCategoryId(getActivityContext()), String.valueOf(images.size()));
+                RequestParams params = ImageUrlBuilder.getImagesParams(getActivityContext(), AppHelper.getCategoryId(getActivityContext()), String.valueOf(images.size()));
 
                 // Hides Next, and clears loading, before the call so a second tap cannot start a
                 // parallel page request.
@@ -310,15 +314,15 @@ public class DashboardActivity extends LocalBaseActivity {
                 // An earlier connection is passed to a(context, true) before it is replaced by a
                 // new one.
                 if (connection != null) {
-                    connection.a(getActivityContext(), true);
+                    connection.cancelRequests(getActivityContext(), true);
                 }
-                connection = new com.valratro.fivexdesigns.cr.a(true,
+                connection = new AsyncHttpClient(true,
                         80, 443);
                 DeviceUtils.configureClient(getActivityContext(), connection, true);
-                connection.a(getActivityContext(), ImageUrlBuilder.getImagesUrl(), params, new ImagesCallback());
+                connection.get(getActivityContext(), ImageUrlBuilder.getImagesUrl(), params, new ImagesCallback());
             } else {
                 // With no network, no request is made and the progress state is left unchanged.
-                DialogUtils.showAlert(getActivityContext(), getString(R.string.title_connection),
+                messageHelper.showAlert(getActivityContext(), getString(R.string.title_connection),
                         getString(R.string.msg_connection_not_available), false);
             }
         } catch (Exception ex) {

@@ -29,7 +29,13 @@ import com.valratro.fivexdesigns.common.AppLogger;
 import com.valratro.fivexdesigns.common.DeviceUtils;
 import com.valratro.fivexdesigns.common.PushConstants;
 import com.valratro.fivexdesigns.touch.ImageTouchListener;
-import com.valratro.fivexdesigns.url.ImageUrlBuilder;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.valratro.fivexdesigns.imageurl.ImageUrlBuilder;
 
 import java.io.File;
 
@@ -38,7 +44,7 @@ public class ImageDetailsActivity extends LocalBaseActivity {
     private ImageData photo;
     private AlertDialog deleteDialog;
     private ImageView downloadButton;
-    private com.valratro.fivexdesigns.cy.d imageLoader;
+    private ImageLoader imageLoader;
     private android.app.Dialog progressDialog;
     boolean is_from_notification = false;
 
@@ -67,7 +73,7 @@ public class ImageDetailsActivity extends LocalBaseActivity {
 
         AppLogger.logDebug(tag, "Image Details::" + json);
         photo = new ImageData();
-        photo = new com.valratro.fivexdesigns.ck.e().a(json, ImageData.class);
+        photo = new Gson().fromJson(json, ImageData.class);
 
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("notify_open")) {
             String value = getIntent().getExtras().getString("notify_open");
@@ -119,24 +125,24 @@ public class ImageDetailsActivity extends LocalBaseActivity {
             progressBar.setVisibility(View.VISIBLE);
             // The URL is sized by the screen width bucket; each callback except the first hides
             // the progress bar again.
-            imageLoader.a(ImageUrlBuilder.buildUrl(photo, AppHelper.getScreenWidthBucket(getActivity())), img_details, new com.valratro.fivexdesigns.df.a() {
+            imageLoader.displayImage(ImageUrlBuilder.build(photo, AppHelper.getScreenWidthBucket(getActivity())), img_details, new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String s, View view, com.valratro.fivexdesigns.cz.b failReason) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
                     progressBar.setVisibility(View.GONE);
                 }
             });
@@ -144,8 +150,8 @@ public class ImageDetailsActivity extends LocalBaseActivity {
             AppLogger.logException(e);
         }
 
-        setUpCommonViews();
-        setUpCommonComponents();
+        setupBase();
+        setupExtras();
     }
 
     //Notification changes for android 8 and above
@@ -174,7 +180,7 @@ public class ImageDetailsActivity extends LocalBaseActivity {
 
     private void initImageLoader() {
         try {
-            imageLoader = com.valratro.fivexdesigns.cy.d.a();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception e) {
             AppLogger.logException(e);
         }
@@ -186,9 +192,9 @@ public class ImageDetailsActivity extends LocalBaseActivity {
             boolean isGranted = false;
             // When permission is missing, a request is sent and this tap is dropped; the user has
             // to tap again after granting.
-            if (!isPermissionGranted()) {
+            if (!hasStoragePermission()) {
                 isGranted = true;
-                requestPermission(PushConstants.ninthRequestCode);
+                requestStoragePermission(PushConstants.ninthRequestCode);
             }
             if (isGranted) return;
 
@@ -298,23 +304,23 @@ public class ImageDetailsActivity extends LocalBaseActivity {
     public void loadImageToSave(final ImageQueue queue) {
         String url_path = ImageUrlBuilder.buildDownloadUrl(queue.photo);
         AppLogger.logDebug(tag, "url_path:" + url_path);
-        com.valratro.fivexdesigns.dh.e.a(url_path, imageLoader.b());
-        com.valratro.fivexdesigns.dh.a.a(url_path, imageLoader.d());
+        MemoryCacheUtils.removeFromCache(url_path, imageLoader.getMemoryCache());
+        DiskCacheUtils.removeFromCache(url_path, imageLoader.getDiskCache());
 
-        imageLoader.a(url_path, new com.valratro.fivexdesigns.df.a() {
+        imageLoader.loadImage(url_path, new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 showProgress(true);
             }
 
             @Override
-            public void a(String s, View view, com.valratro.fivexdesigns.cz.b failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
                 showProgress(false);
                 messageHelper.showMessage(getActivity(), getString(R.string.msg_no_images_found));
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 // A completed load without a bitmap is reported the same way as a failed load.
                 if (bitmap != null) {
                     // An empty String[] is passed on purpose so doInBackground receives a String[]
@@ -327,7 +333,7 @@ public class ImageDetailsActivity extends LocalBaseActivity {
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
                 showProgress(false);
             }
         });
@@ -502,8 +508,8 @@ public class ImageDetailsActivity extends LocalBaseActivity {
                     DeviceUtils.deleteImageFile(getActivity(), imageFile);
                     // Remove from cache
                     try {
-                        com.valratro.fivexdesigns.dh.e.a(imageFile.getAbsolutePath(), imageLoader.b());
-                        com.valratro.fivexdesigns.dh.a.a(imageFile.getAbsolutePath(), imageLoader.d());
+                        MemoryCacheUtils.removeFromCache(imageFile.getAbsolutePath(), imageLoader.getMemoryCache());
+                        DiskCacheUtils.removeFromCache(imageFile.getAbsolutePath(), imageLoader.getDiskCache());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -577,7 +583,7 @@ public class ImageDetailsActivity extends LocalBaseActivity {
             messageHelper.showAlert(getActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), false);
             return;
         }
-        performAction(() -> scanImageFile(imagePath, context, APP_PACKAGE_NAME));
+        runAction(() -> scanImageFile(imagePath, context, APP_PACKAGE_NAME));
     }
 
     private void scanImageFile(final String imagePath, final Activity context, final String APP_PACKAGE_NAME) {

@@ -33,20 +33,22 @@ import com.android.multitouch.MultiTouchListener;
 import com.android.multitouch.TouchCallback;
 import com.android.objects.MetaDataCategory;
 import com.fivex.sunset.photo.editor.R;
-import com.valratro.fivexdesigns.ag.ToasterUtils;
-import com.valratro.fivexdesigns.ah.ImageUrlBuilder;
+import com.valratro.fivexdesigns.dialog.ConnectionDialog;
+import com.valratro.fivexdesigns.imageurl.ImageUrlBuilder;
 import com.valratro.fivexdesigns.ai.StickerView;
 import com.valratro.fivexdesigns.common.AppLogger;
 import com.valratro.fivexdesigns.common.DeviceUtils;
 import com.valratro.fivexdesigns.common.PushConstants;
 import com.valratro.fivexdesigns.common.UriUtils;
 import com.valratro.fivexdesigns.adapter.OutlineAdapter;
-import com.valratro.fivexdesigns.au.ProgressDrawable;
-import com.valratro.fivexdesigns.ck.Gson;
-import com.valratro.fivexdesigns.cn.TypeToken;
-import com.valratro.fivexdesigns.cy.ImageLoader;
-import com.valratro.fivexdesigns.cz.FailReason;
-import com.valratro.fivexdesigns.df.ImageLoadingListener;
+import com.valratro.fivexdesigns.progress.ProgressDrawable;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -123,8 +125,8 @@ public class MainActivity extends LocalBaseActivity {
 		loadTattoos();
 		loadBorders();
 		loadStickers();
-		prepareScreen();
-		finishSetup();
+		setupBase();
+		setupExtras();
 	}
 	
 	private void initImageLoader() {
@@ -170,7 +172,7 @@ public class MainActivity extends LocalBaseActivity {
 		tattoosList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 		tattoosAdapter = new OutlineAdapter(imageLoader);
 		tattoosList.setAdapter(tattoosAdapter);
-		tattoosAdapter.setOnItemClickListener((position, view) -> onTattooItemClicked(position, view));
+		tattoosAdapter.setListener((position, view) -> onTattooItemClicked(position, view));
 
 		stickerButton = (LinearLayout)  findViewById(R.id.lay_main_sticker);
 		stickerButton.setOnClickListener(stickerClickListener);
@@ -186,7 +188,7 @@ public class MainActivity extends LocalBaseActivity {
 		
 		stickerAdapter = new OutlineAdapter(imageLoader);
 		stickerList.setAdapter(stickerAdapter);
-		stickerAdapter.setOnItemClickListener((position, view) -> onStickerItemClicked(position, view));
+		stickerAdapter.setListener((position, view) -> onStickerItemClicked(position, view));
 		
 		outlineButton = (LinearLayout) findViewById(R.id.lay_main_outline);
 		outlineButton.setOnClickListener(outlineClickListener);
@@ -202,7 +204,7 @@ public class MainActivity extends LocalBaseActivity {
 
 		outlineAdapter = new OutlineAdapter(imageLoader);
 		outlineList.setAdapter(outlineAdapter);
-		outlineAdapter.setOnItemClickListener((position, view) -> onOutlineItemClicked(position, view));
+		outlineAdapter.setListener((position, view) -> onOutlineItemClicked(position, view));
 
 		stickerContainer = (RelativeLayout) findViewById(R.id.mContentStickerView);
 		// The container and stickerViews are emptied together, so every entry in the list has a
@@ -339,7 +341,7 @@ public class MainActivity extends LocalBaseActivity {
 				JSONObject jsonObject = new JSONObject(metaDataJson);
 				if (!jsonObject.isNull("border")) {
 					metaDataType = new TypeToken<MetaDataCategory>() {
-					}.b();
+					}.getType();
 					metaDataCategory = new Gson().fromJson(metaDataJson, metaDataType);
 					if (metaDataCategory != null && metaDataCategory.bordersDatas != null && !metaDataCategory.bordersDatas.isEmpty()) {
 						AppLogger.logDebug(logTag,"borderArrayList:"+ metaDataCategory.bordersDatas.size());
@@ -687,7 +689,7 @@ public class MainActivity extends LocalBaseActivity {
 				JSONObject jsonObject = new JSONObject(metaDataJson);
 				if (!jsonObject.isNull("tattoos")) {
 					metaDataType = new TypeToken<MetaDataCategory>() {
-					}.b();
+					}.getType();
 					metaDataCategory = new Gson().fromJson(metaDataJson, metaDataType);
 					if (metaDataCategory != null && metaDataCategory.tattoosDatas != null && !metaDataCategory.tattoosDatas.isEmpty()) {
 						AppLogger.logDebug(logTag,"tattoosArrayList:"+ metaDataCategory.tattoosDatas.size());
@@ -729,7 +731,7 @@ public class MainActivity extends LocalBaseActivity {
 				JSONObject jsonObject = new JSONObject(metaDataJson);
 				if (!jsonObject.isNull("stickers")) {
 					metaDataType = new TypeToken<MetaDataCategory>() {
-					}.b();
+					}.getType();
 					metaDataCategory = new Gson().fromJson(metaDataJson, metaDataType);
 					if (metaDataCategory != null && metaDataCategory.stickersDatas != null && !metaDataCategory.stickersDatas.isEmpty()) {
 						AppLogger.logDebug(logTag,"stickersArrayList:"+ metaDataCategory.stickersDatas.size());
@@ -1082,8 +1084,8 @@ public class MainActivity extends LocalBaseActivity {
 
 	private void loadPhoto(String image_path) {
 		AppLogger.logDebug(logTag, "image_path:" + image_path);
-		com.valratro.fivexdesigns.dh.e.a(image_path, imageLoader.b());
-		com.valratro.fivexdesigns.dh.a.a(image_path, imageLoader.d());
+		MemoryCacheUtils.removeFromCache(image_path, imageLoader.getMemoryCache());
+		DiskCacheUtils.removeFromCache(image_path, imageLoader.getDiskCache());
 		imageLoader.loadImage(image_path, new ImageLoadingListener() {
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
@@ -1170,8 +1172,8 @@ public class MainActivity extends LocalBaseActivity {
 								File file = new File(outputPath);
 								DeviceUtils.refreshFile(getActivity(), file);
 								try {
-									com.valratro.fivexdesigns.dh.e.a(file.getAbsolutePath(), imageLoader.b());
-									com.valratro.fivexdesigns.dh.a.a(file.getAbsolutePath(), imageLoader.d());
+									MemoryCacheUtils.removeFromCache(file.getAbsolutePath(), imageLoader.getMemoryCache());
+									DiskCacheUtils.removeFromCache(file.getAbsolutePath(), imageLoader.getDiskCache());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -1266,7 +1268,7 @@ public class MainActivity extends LocalBaseActivity {
 		}
 	}
 
-	private ToasterUtils toaster = new ToasterUtils();
+	private ConnectionDialog toaster = new ConnectionDialog();
 
 	/**
 	 * Only an existing file replaces imagePath and the background.
@@ -1277,7 +1279,7 @@ public class MainActivity extends LocalBaseActivity {
 			AppLogger.logDebug(logTag,"image_path::"+ imagePath );
 			loadBackground(imagePath);
 		} else {
-			toaster.showToast(getActivity(), getString(R.string.Picture_not_exist_in_memory_card));
+			toaster.showMessage(getActivity(), getString(R.string.Picture_not_exist_in_memory_card));
 		}
 
 	}

@@ -21,9 +21,9 @@ import com.valratro.fivexdesigns.common.AppHelper;
 import com.valratro.fivexdesigns.common.AppLogger;
 import com.valratro.fivexdesigns.common.DeviceUtils;
 import com.valratro.fivexdesigns.common.PushConstants;
-import com.valratro.fivexdesigns.imageloader.ImageLoader;
-import com.valratro.fivexdesigns.imagestate.FailReason;
-import com.valratro.fivexdesigns.imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 
@@ -49,7 +49,7 @@ public class ShareActivity extends LocalBaseActivity
         setContentView(R.layout.activity_share);
 
 
-        attachActivity(this);
+        setActivity(this);
 
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
@@ -136,8 +136,8 @@ public class ShareActivity extends LocalBaseActivity
         } catch (Exception ignore) {
             AppLogger.logException(ignore);
         }
-        initCommonViews();
-        initCommonData();
+        setupBase();
+        setupExtras();
     }
 
     /**

@@ -35,12 +35,12 @@ import com.valratro.fivexdesigns.colorwheel.style.ColorPickerStyle;
 import com.valratro.fivexdesigns.common.AppLogger;
 import com.valratro.fivexdesigns.common.Constants;
 import com.valratro.fivexdesigns.common.DeviceUtils;
-import com.valratro.fivexdesigns.imageassist.FailReason;
-import com.valratro.fivexdesigns.imagelistener.ImageLoadingListener;
-import com.valratro.fivexdesigns.imageloader.ImageLoader;
-import com.valratro.fivexdesigns.json.Gson;
-import com.valratro.fivexdesigns.jsonreflect.TypeToken;
-import com.valratro.fivexdesigns.network.ImageUrlBuilder;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.valratro.fivexdesigns.imageurl.ImageUrlBuilder;
 import com.valratro.fivexdesigns.progress.ProgressDrawable;
 
 import java.io.File;
@@ -104,7 +104,7 @@ public class TextActivity extends LocalBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text);
-        registerActivity(this);
+        setActivity(this);
         if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         initImageLoader();
@@ -169,8 +169,8 @@ public class TextActivity extends LocalBaseActivity {
         textSizeSeekBar.setOnSeekBarChangeListener(textSizeListener);
 
         // The texture option is only offered when the stored meta data contains textures
-        if (DeviceUtils.getPref(getActivityContext(), "meta_data", "").length() != 0) {
-            final String metaData = DeviceUtils.getPref(getActivityContext(), "meta_data", "");
+        if (DeviceUtils.getPrefString(getActivityContext(), "meta_data", "").length() != 0) {
+            final String metaData = DeviceUtils.getPrefString(getActivityContext(), "meta_data", "");
             AppLogger.logDebug(logTag, "meta_data:" + metaData);
             try {
                 JSONObject metaDataObject = new JSONObject(metaData);
@@ -192,8 +192,8 @@ public class TextActivity extends LocalBaseActivity {
         // The dialog opens on start, pre-filled with the dashboard title string as the initial
         // text.
         showEditTextDialog(getString(R.string.title_dashboard));
-        completeSetup();
-        startBaseTasks();
+        setupBase();
+        setupExtras();
     }
 
     private void applyFont(int position, View view) {
@@ -257,8 +257,8 @@ public class TextActivity extends LocalBaseActivity {
     }
 
     private void loadTextures() {
-        if (DeviceUtils.getPref(getActivityContext(), "meta_data", "").length() != 0) {
-            metaDataJson = DeviceUtils.getPref(getActivityContext(), "meta_data", "");
+        if (DeviceUtils.getPrefString(getActivityContext(), "meta_data", "").length() != 0) {
+            metaDataJson = DeviceUtils.getPrefString(getActivityContext(), "meta_data", "");
             AppLogger.logDebug(logTag, "response:" + metaDataJson);
             try {
                 JSONObject rootObject = new JSONObject(metaDataJson);
@@ -534,7 +534,7 @@ public class TextActivity extends LocalBaseActivity {
     private void showFontStyleDialog() {
         try {
             closeCurrentDialog();
-            AlertDialog.Builder builder = new AlertDialog.Builder(DeviceUtils.getDialogContext(getActivityContext()));
+            AlertDialog.Builder builder = new AlertDialog.Builder(DeviceUtils.getThemedContext(getActivityContext()));
             builder.setTitle(R.string.title_font_style);
             builder.setCancelable(true);
             builder.setItems(R.array.FontStyle, this::onFontStyleSelected);

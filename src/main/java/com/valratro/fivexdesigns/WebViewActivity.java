@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import com.fivex.sunset.photo.editor.R;
 import com.valratro.fivexdesigns.common.AppLogger;
 import com.valratro.fivexdesigns.common.DeviceUtils;
-import com.valratro.fivexdesigns.dialogs.ConnectionDialog;
+import com.valratro.fivexdesigns.dialog.ConnectionDialog;
 
 public class WebViewActivity extends AppCompatActivity {
 
@@ -37,7 +37,7 @@ public class WebViewActivity extends AppCompatActivity {
             finish();
         }
 
-        progressBar = findViewById(com.facebook.ads.R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         webView = findViewById(R.id.webview);
         // JavaScript is enabled, while file access from page content stays disabled.
         webView.getSettings().setJavaScriptEnabled(true);
@@ -53,7 +53,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (DeviceUtils.isNetworkAvailable(getHostActivity())) {
             webView.loadUrl(url);
         } else {
-            new ConnectionDialog().show(getHostActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), true);
+            new ConnectionDialog().showAlert(getHostActivity(), getString(R.string.title_connection), getString(R.string.msg_connection_not_available), true);
         }
 
         ImageView premium = findViewById(R.id.img_buy);

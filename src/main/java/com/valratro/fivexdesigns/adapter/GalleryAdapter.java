@@ -13,9 +13,9 @@ import com.android.objects.ImageData;
 import com.fivex.sunset.photo.editor.R;
 import com.valratro.fivexdesigns.imageurl.ImageUrlBuilder;
 import com.valratro.fivexdesigns.common.AppLogger;
-import com.valratro.fivexdesigns.imageloader.ImageLoader;
-import com.valratro.fivexdesigns.loaderassist.FailReason;
-import com.valratro.fivexdesigns.loaderlistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -75,7 +75,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
             String url = ImageUrlBuilder.build(images.get(position), 720);
             // Started shows the spinner again. Failed, complete and cancelled all hide it, so any
             // finished load leaves no spinner behind.
-            imageLoader.display(url, holder.imageView, new ImageLoadingListener() {
+            imageLoader.displayImage(url, holder.imageView, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
                     holder.progressBar.setVisibility(View.VISIBLE);

@@ -11,9 +11,9 @@ import android.widget.ProgressBar;
 
 import com.fivex.sunset.photo.editor.R;
 import com.valratro.fivexdesigns.common.AppLogger;
-import com.valratro.fivexdesigns.imageloader.ImageLoader;
-import com.valratro.fivexdesigns.loaderassist.FailReason;
-import com.valratro.fivexdesigns.loaderlistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -75,7 +75,7 @@ public class ImagePathAdapter extends RecyclerView.Adapter<ImagePathAdapter.Imag
             String url = "file:///" + paths.get(position);
             // Started shows the spinner. Failed, complete and cancelled all hide it, so no
             // finished load leaves it spinning.
-            imageLoader.display(url, holder.imageView, new ImageLoadingListener() {
+            imageLoader.displayImage(url, holder.imageView, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
                     holder.progressBar.setVisibility(View.VISIBLE);

@@ -11,9 +11,9 @@ import android.widget.ProgressBar;
 
 import com.android.objects.MoreAppData;
 import com.fivex.sunset.photo.editor.R;
-import com.valratro.fivexdesigns.imageloader.ImageLoader;
-import com.valratro.fivexdesigns.loaderassist.FailReason;
-import com.valratro.fivexdesigns.loaderlistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.MoreAp
         holder.progressBar.setVisibility(View.VISIBLE);
         // Started shows the spinner. Failed, complete and cancelled all hide it, so every finished
         // load clears the spinner.
-        imageLoader.display(apps.get(position).app_icon_url, holder.imageView, new ImageLoadingListener() {
+        imageLoader.displayImage(apps.get(position).app_icon_url, holder.imageView, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
                 holder.progressBar.setVisibility(View.VISIBLE);

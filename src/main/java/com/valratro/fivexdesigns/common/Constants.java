@@ -1,0 +1,11 @@
+package com.valratro.fivexdesigns.common;
+
+public final class Constants {
+    /**
+     * The network settings are opened for this result; WebViewActivity reloads its page on it.
+     */
+    public static final int __REQUEST_CODE__ = 222;
+
+    private Constants() {
+    }
+}

@@ -1,0 +1,57 @@
+package com.valratro.fivexdesigns;
+
+import android.net.Uri;
+
+import com.fivex.sunset.photo.editor.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import imageserver.ImageServer;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Base of the app's tests: the image server stand-in at the server_url setting, and waiting for
+ * work that the app's threads (HTTP, image loader, AsyncTask) post back to the main thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    private ImageServer server;
+
+    protected void startServer() throws IOException {
+        startServer(new File("stubs/server/data"));
+    }
+
+    protected void startServer(File dataDir) throws IOException {
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
+        server = ImageServer.start(dataDir, port);
+    }
+
+    /**
+     * The loader is a singleton set up by the first app of the run: each test's app sets it up
+     * anew.
+     */
+    @After
+    public void tearDownApp() {
+        ImageLoader.getInstance().destroy();
+        if (server != null) server.stop();
+    }
+
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+}
