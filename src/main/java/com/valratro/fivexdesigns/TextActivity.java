@@ -556,7 +556,8 @@ public class TextActivity extends LocalBaseActivity {
             demoText.setTypeface(demoText.getTypeface(), Typeface.BOLD);
             demoText.invalidate();
         } else {
-            demoText.setTypeface(demoText.getTypeface(), Typeface.NORMAL);
+            // With NORMAL, setTypeface keeps the face it is given: the plain one must be asked for.
+            demoText.setTypeface(Typeface.create(demoText.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             demoText.invalidate();
         }
     }
