@@ -58,6 +58,15 @@ public class SplashActivityTest extends AppTestCase {
         waitFor("meta data", () -> DeviceUtils.getPrefString(activity, "meta_data", "").contains("stickers/sticker_01.png"));
     }
 
+    /** The two buttons open the editor and the dashboard. */
+    @Test
+    public void buttons() {
+        start().findViewById(R.id.btn_open_editor).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.btn_open_dashboard).performClick();
+        assertEquals(DashboardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** A saved picture is listed and a tap opens it in the editor. */
     @Test
     public void openSaved() throws Exception {
