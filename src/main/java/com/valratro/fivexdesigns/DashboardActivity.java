@@ -20,6 +20,12 @@ import android.widget.TextView;
 import com.android.objects.ImageData;
 import com.android.objects.ImageDataList;
 import com.fivex.sunset.photo.editor.R;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valratro.fivexdesigns.adapter.GalleryAdapter;
 import com.valratro.fivexdesigns.imageurl.ImageUrlBuilder;
 import com.valratro.fivexdesigns.common.AppHelper;
@@ -27,12 +33,6 @@ import com.valratro.fivexdesigns.common.AppLogger;
 import com.valratro.fivexdesigns.common.DeviceUtils;
 import com.valratro.fivexdesigns.common.PushConstants;
 import com.valratro.fivexdesigns.database.ImageDatabase;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valratro.fivexdesigns.progress.ProgressDrawable;
 
 import java.lang.reflect.Type;
@@ -311,8 +311,8 @@ public class DashboardActivity extends LocalBaseActivity {
                 // Hides Next, and clears loading, before the call so a second tap cannot start a
                 // parallel page request.
                 hideNextButton();
-                // An earlier connection is passed to a(context, true) before it is replaced by a
-                // new one.
+                // An earlier connection's requests are cancelled before it is replaced by a new
+                // one.
                 if (connection != null) {
                     connection.cancelRequests(getActivityContext(), true);
                 }
