@@ -123,7 +123,7 @@ public class MainActivityTest extends AppTestCase {
         waitFor("border set", () -> frame.getForeground() != null);
     }
 
-    /** Save writes the frame as a PNG in the picture folder and opens the share screen with it. */
+    /** Save writes the frame as a PNG and opens the share screen with it; its Apply closes the editor. */
     @Test
     public void save() throws Exception {
         MainActivity activity = open(null);
@@ -138,6 +138,8 @@ public class MainActivityTest extends AppTestCase {
         View frame = activity.findViewById(R.id.frameMainLayout);
         assertEquals(frame.getWidth(), saved.getWidth());
         assertEquals(frame.getHeight(), saved.getHeight());
+        shadowOf(activity).receiveResult(share, Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
     }
 
     /** Crop returns a smaller picture, which becomes the background. */
