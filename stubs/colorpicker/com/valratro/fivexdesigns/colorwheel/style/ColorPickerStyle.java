@@ -6,9 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 public enum ColorPickerStyle {
 
     /** Round swatches. */
-    FLOWER(GradientDrawable.OVAL),
-
-    SQUARE(GradientDrawable.RECTANGLE);
+    FLOWER(GradientDrawable.OVAL);
 
     private final int shape;
 
