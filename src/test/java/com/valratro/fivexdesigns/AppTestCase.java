@@ -1,5 +1,7 @@
 package com.valratro.fivexdesigns;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.fivex.sunset.photo.editor.R;
@@ -18,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import imageserver.ImageServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: the image server stand-in at the server_url setting, and waiting for
@@ -29,12 +32,14 @@ public abstract class AppTestCase {
     private ImageServer server;
 
     protected void startServer() throws IOException {
-        startServer(new File("stubs/server/data"));
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
+        server = ImageServer.start(new File("stubs/server/data"), port);
     }
 
-    protected void startServer(File dataDir) throws IOException {
-        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
-        server = ImageServer.start(dataDir, port);
+    /** No active network, as a device has with its connections off. */
+    protected static void goOffline() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /**

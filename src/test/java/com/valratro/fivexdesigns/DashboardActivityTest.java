@@ -3,7 +3,6 @@ package com.valratro.fivexdesigns;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -76,7 +75,7 @@ public class DashboardActivityTest extends AppTestCase {
     @Test
     public void noNetwork() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         waitFor("alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog d = ShadowDialog.getLatestDialog();

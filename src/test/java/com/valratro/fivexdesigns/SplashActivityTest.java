@@ -3,7 +3,6 @@ package com.valratro.fivexdesigns;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -43,7 +42,7 @@ public class SplashActivityTest extends AppTestCase {
     /** Offline, so no request goes out. */
     private View savedItem() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         saved = new File(DeviceUtils.getStoragePath(ctx, true), "a.jpg");
         assertTrue(saved.createNewFile());
         start();

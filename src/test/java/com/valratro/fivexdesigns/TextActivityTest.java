@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,8 +132,7 @@ public class TextActivityTest extends AppTestCase {
     /** With no network a tap shows the connection alert instead. */
     @Test
     public void offline() {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        goOffline();
         Dialog before = ShadowDialog.getLatestDialog();
         tap(R.id.img_applay);
         Dialog alert = ShadowDialog.getLatestDialog();

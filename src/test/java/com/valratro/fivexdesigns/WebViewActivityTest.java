@@ -3,7 +3,6 @@ package com.valratro.fivexdesigns;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -58,8 +57,7 @@ public class WebViewActivityTest extends AppTestCase {
     /** Offline: the alert's settings button, then a reload a second after coming back. */
     @Test
     public void offline() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         WebViewActivity a = open();
         assertNull(web(a).getLastLoadedUrl());
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
