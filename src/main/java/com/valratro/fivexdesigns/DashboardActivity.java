@@ -304,6 +304,8 @@ public class DashboardActivity extends LocalBaseActivity {
     public void requestImages() {
         try {
             if (DeviceUtils.isNetworkAvailable(getActivityContext())) {
+                // The last answer is dropped, so a request that fails parses no earlier page.
+                responseJson = null;
                 // The offset sent is the current item count as a string. For example, 40 items
                 // already shown requests from "40".
                 RequestParams params = ImageUrlBuilder.getImagesParams(getActivityContext(), AppHelper.getCategoryId(getActivityContext()), String.valueOf(images.size()));
@@ -412,6 +414,13 @@ public class DashboardActivity extends LocalBaseActivity {
     public void onDestroy() {
         // Errors here are swallowed so super.onDestroy always runs.
         try {
+            // No request answers, and no progress dialog stays, after the screen is gone.
+            if (connection != null) {
+                connection.cancelRequests(getActivityContext(), true);
+            }
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             responseJson = null;
             listType = null;
             imageList = null;

@@ -83,7 +83,7 @@ public class ImageDetailsActivity extends LocalBaseActivity {
         }
         AppLogger.logDebug(tag, "is_from_notification::" + is_from_notification);
 
-        if (DeviceUtils.getBooleanPreference(getActivity(), "fb_mobile_level_achieved", false)) {
+        if (!DeviceUtils.getBooleanPreference(getActivity(), "fb_mobile_level_achieved", false)) {
             DeviceUtils.setBooleanPreference(getActivity(), "fb_mobile_level_achieved", true);
             logAppEvent("fb_mobile_level_achieved");
         }

@@ -1220,7 +1220,9 @@ public class MainActivity extends LocalBaseActivity {
 					String crop_path = data.getStringExtra("crop_path");
 					if (crop_path != null && crop_path.length() != 0) {
 							AppLogger.logDebug(logTag,"crop_path::"+ crop_path);
-							// The cropped file becomes the new background.
+							// The cropped file becomes the new background, and what a later crop
+							// starts from.
+							imagePath = crop_path;
 							loadBackground(crop_path);
 					}
 				}
@@ -1229,6 +1231,7 @@ public class MainActivity extends LocalBaseActivity {
 		} else if (requestCode == GALLERY_REQUEST) {
 			if (resultCode == RESULT_OK) {
 
+				selectedFile = null;
 				Uri pictureUri;
 				if (data != null && data.getData() != null) {
 					pictureUri = data.getData();
@@ -1244,8 +1247,8 @@ public class MainActivity extends LocalBaseActivity {
 					}
 
 				}
-				// This runs even when no path was resolved. It then uses whatever selectedFile
-				// already holds, or shows a toast when that is null or missing.
+				// This runs even when no path was resolved. selectedFile is then null, and a
+				// toast shows, as it does for a missing file.
 				onGalleryImagePicked();
 			}
 
@@ -1379,21 +1382,23 @@ public class MainActivity extends LocalBaseActivity {
 		}
 
 		/**
-		 * Progress is hidden and the unsaved flag cleared in every case. The share screen opens
-		 * only for a non-empty path.
+		 * Progress is hidden in every case. Only a non-empty path clears the unsaved flag and opens
+		 * the share screen; without one the failure is shown and the edits stay unsaved.
 		 */
 		protected void onImageSaved(String result) {
 			super.onPostExecute(result);
 			try {
 				toggleProgress(false);
-				hasUnsavedChanges = false;
 				if (result != null && result.length() != 0) {
+					hasUnsavedChanges = false;
 					runAction(new Runnable() {
 						@Override
 						public void run() {
 							openShare(result);
 						}
 					});
+				} else {
+					Toast.makeText(getActivity(), R.string.failed_to_save, Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				Toast.makeText(getActivity(), R.string.failed_to_save, Toast.LENGTH_SHORT).show();

@@ -44,7 +44,6 @@ import com.valratro.fivexdesigns.imageurl.ImageUrlBuilder;
 import com.valratro.fivexdesigns.progress.ProgressDrawable;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -566,9 +565,9 @@ public class TextActivity extends LocalBaseActivity {
         textViewLayout.setDrawingCacheEnabled(true);
         textViewLayout.layout(0, 0, textViewLayout.getMeasuredWidth(), textViewLayout.getMeasuredHeight());
         Bitmap bitmap = textViewLayout.getDrawingCache(true);
-        try {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(textImageFile));
-        } catch (FileNotFoundException exception) {
+        try (FileOutputStream out = new FileOutputStream(textImageFile)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException exception) {
             AppLogger.logException(exception);
         }
         DeviceUtils.addToGallery(getActivityContext(), textImageFile);

@@ -88,9 +88,9 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any pending reload is removed first, so repeated results lead to a single reload one
-        // second later.
-        if (requestCode == 222) {
+        // Back from the network settings (222) or the browser (108). Any pending reload is removed
+        // first, so repeated results lead to a single reload one second later.
+        if (requestCode == 222 || requestCode == 108) {
             handler.removeCallbacks(loadUrlTask);
             handler.postDelayed(loadUrlTask, 1000);
         }

@@ -29,11 +29,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
-    private ImageServer server;
+    protected ImageServer server;
+
+    /** The port of the server_url setting. */
+    protected static int port() {
+        return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
+    }
 
     protected void startServer() throws IOException {
-        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
-        server = ImageServer.start(new File("stubs/server/data"), port);
+        server = ImageServer.start(new File("stubs/server/data"), port());
     }
 
     /** No active network, as a device has with its connections off. */

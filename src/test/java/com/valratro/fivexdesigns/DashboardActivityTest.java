@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.android.objects.ImageData;
 import com.fivex.sunset.photo.editor.R;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+import com.valratro.fivexdesigns.adapter.GalleryAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,7 +21,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DashboardActivityTest extends AppTestCase {
@@ -56,6 +70,63 @@ public class DashboardActivityTest extends AppTestCase {
         ImageData d = new Gson().fromJson(i.getStringExtra("image_data"), ImageData.class);
         assertEquals(45, d.id);
         assertEquals("images/1/sunset_45.png", d.image);
+
+        // A tap on a row of a list just replaced, before it is laid out again.
+        View stale = item(a, 0);
+        ((GalleryAdapter) grid(a).getAdapter()).clear();
+        stale.performClick();
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+    }
+
+    /** A page that fails after one that came adds nothing, and Next stays hidden. */
+    @Test
+    public void failedPage() throws Exception {
+        startServer();
+        DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor("first page", () -> shows(a, 20, true));
+        server.stop();
+        server = null;
+        AtomicBoolean answered = new AtomicBoolean();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
+        failing.createContext("/", e -> {
+            e.sendResponseHeaders(500, -1);
+            e.close();
+            answered.set(true);
+        });
+        failing.start();
+        try {
+            a.findViewById(R.id.img_next).performClick();
+            waitFor("failed page", answered::get);
+            // Time for the answer to be handled: an earlier page parsed again would show here.
+            for (int i = 0; i < 40; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(25);
+            }
+            assertTrue(shows(a, 20, false));
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    /** Closing the screen while a page loads drops the request and the progress dialog. */
+    @Test
+    public void closeWhileLoading() throws Exception {
+        try (ServerSocket silent = new ServerSocket(port(), 50, InetAddress.getLoopbackAddress())) {
+            ActivityController<DashboardActivity> c = Robolectric.buildActivity(DashboardActivity.class).setup();
+            Future<Socket> request = ForkJoinPool.commonPool().submit(silent::accept);
+            waitFor("request sent", request::isDone);
+            ShadowLooper.idleMainLooper();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            c.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+            Socket socket = request.get();
+            socket.setSoTimeout(5000);
+            InputStream in = socket.getInputStream();
+            while (in.read() != -1) {
+                // the request, up to the client's hang-up
+            }
+        }
     }
 
     /** A reopened screen shows the stored page and asks the server from its end. */

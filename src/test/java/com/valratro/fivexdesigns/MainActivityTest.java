@@ -25,11 +25,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,11 +125,23 @@ public class MainActivityTest extends AppTestCase {
         waitFor("border set", () -> frame.getForeground() != null);
     }
 
-    /** Save writes the frame as a PNG and opens the share screen with it; its Apply closes the editor. */
+    /**
+     * A save that fails says so and keeps the edits unsaved; save writes the frame as a PNG and
+     * opens the share screen with it; its Apply closes the editor.
+     */
     @Test
     public void save() throws Exception {
         MainActivity activity = open(null);
+        File folder = new File(DeviceUtils.getStoragePath(activity, false));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
         activity.findViewById(R.id.imagesave).performClick();
+        waitFor("failure shown", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.failed_to_save), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        assertTrue(folder.delete());
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("share opened", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());

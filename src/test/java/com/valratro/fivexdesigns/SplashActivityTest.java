@@ -3,11 +3,15 @@ package com.valratro.fivexdesigns;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.fivex.sunset.photo.editor.R;
+import com.valratro.fivexdesigns.adapter.MoreAppsAdapter;
 import com.valratro.fivexdesigns.common.DeviceUtils;
 
 import org.junit.Test;
@@ -17,9 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,27 +81,37 @@ public class SplashActivityTest extends AppTestCase {
         assertEquals(saved.getAbsolutePath(), next.getStringExtra("image_path"));
     }
 
-    /** A long press asks, then deletes the picture and drops it from the list. */
+    /** A long press asks, then deletes the picture and drops it from the list; its release is no tap. */
     @Test
     public void deleteSaved() throws Exception {
-        savedItem().performLongClick();
+        View item = savedItem();
+        long down = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        item.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(saved.exists());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.list_saved_images)).getAdapter().getItemCount());
     }
 
-    /** A tap on another app opens its page in the web screen. */
+    /** A tap on another app opens its page in the web screen; one on a row just removed does nothing. */
     @Test
     public void openApp() throws Exception {
         startServer();
         RecyclerView apps = start().findViewById(R.id.list_more_apps);
         waitFor("apps", () -> apps.getAdapter().getItemCount() == 2);
         ShadowLooper.idleMainLooper();
-        item(R.id.list_more_apps, R.id.img_more_apps).performClick();
+        View app = item(R.id.list_more_apps, R.id.img_more_apps);
+        app.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(activity.getString(R.string.server_url) + "more_apps/sample_collage.html",
                 next.getStringExtra("web_url"));
+        ((MoreAppsAdapter) apps.getAdapter()).clear();
+        app.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -127,7 +127,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
             @Override
             public void onClick(View view) {
                 int position = getAdapterPosition();
-                listener.onItemClick(position, view);
+                // A row that the list no longer holds (replaced, not yet laid out) has no item.
+                if (position != RecyclerView.NO_POSITION) {
+                    listener.onItemClick(position, view);
+                }
             }
         };
     }

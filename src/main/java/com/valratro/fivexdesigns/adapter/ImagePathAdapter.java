@@ -137,9 +137,8 @@ public class ImagePathAdapter extends RecyclerView.Adapter<ImagePathAdapter.Imag
             public boolean onLongClick(View view) {
                 int position = getAdapterPosition();
                 listener.onItemLongClick(position, view);
-                // Returning false leaves the long press unconsumed, so the view's default
-                // long-press handling still runs after the listener.
-                return false;
+                // Consumed, so the release that ends the long press is not also a tap.
+                return true;
             }
         };
     }

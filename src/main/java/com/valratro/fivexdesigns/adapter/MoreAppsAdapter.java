@@ -116,8 +116,9 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.MoreAp
             @Override
             public void onClick(View view) {
                 int position = getAdapterPosition();
-                // Taps that arrive before a listener is set are ignored.
-                if (listener != null) {
+                // Taps that arrive before a listener is set, or on a row that the list no longer
+                // holds (cleared or replaced, not yet laid out), are ignored.
+                if (listener != null && position != RecyclerView.NO_POSITION) {
                     // The item is read at tap time, so it reflects the list as it stands when the
                     // tap happens.
                     listener.onItemClick(apps.get(position));
