@@ -3,6 +3,9 @@ package com.valratro.fivexdesigns;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.fivex.sunset.photo.editor.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -54,6 +57,11 @@ public abstract class AppTestCase {
     public void tearDownApp() {
         ImageLoader.getInstance().destroy();
         if (server != null) server.stop();
+    }
+
+    protected static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
