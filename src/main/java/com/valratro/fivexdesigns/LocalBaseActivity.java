@@ -69,11 +69,12 @@ public abstract class LocalBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The connection alert; asked with Constants.__REQUEST_CODE__ it offers the network settings.
+     * The connection alert; asked with Constants.NETWORK_SETTINGS_REQUEST it offers the network
+     * settings.
      */
     public void onInternetUnavailable(int requestCode) {
         messageHelper.showAlert(this, getString(R.string.title_connection),
-                getString(R.string.msg_connection_not_available), requestCode == Constants.__REQUEST_CODE__);
+                getString(R.string.msg_connection_not_available), requestCode == Constants.NETWORK_SETTINGS_REQUEST);
     }
 
     /**

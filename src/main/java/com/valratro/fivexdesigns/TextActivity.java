@@ -360,7 +360,7 @@ public class TextActivity extends LocalBaseActivity {
         public void onClick(View v) {
             boolean _isInternetAvailable = isInternetAvailable();
             if (!_isInternetAvailable) {
-                onInternetUnavailable(Constants.__REQUEST_CODE__);
+                onInternetUnavailable(Constants.NETWORK_SETTINGS_REQUEST);
                 return;
             }
 

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import com.fivex.sunset.photo.editor.R;
 import com.valratro.fivexdesigns.common.AppLogger;
+import com.valratro.fivexdesigns.common.Constants;
 import com.valratro.fivexdesigns.common.DeviceUtils;
 import com.valratro.fivexdesigns.dialog.ConnectionDialog;
 
@@ -88,9 +89,9 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Back from the network settings (222) or the browser (108). Any pending reload is removed
+        // Back from the network settings or the browser (108). Any pending reload is removed
         // first, so repeated results lead to a single reload one second later.
-        if (requestCode == 222 || requestCode == 108) {
+        if (requestCode == Constants.NETWORK_SETTINGS_REQUEST || requestCode == 108) {
             handler.removeCallbacks(loadUrlTask);
             handler.postDelayed(loadUrlTask, 1000);
         }

@@ -75,6 +75,6 @@ public class CommonTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, next.intent.getAction());
-        assertEquals(Constants.__REQUEST_CODE__, next.requestCode);
+        assertEquals(Constants.NETWORK_SETTINGS_REQUEST, next.requestCode);
     }
 }

@@ -18,7 +18,7 @@ public class ConnectionDialog {
 
     /**
      * With openSettings, a second button opens the network settings for the result
-     * Constants.__REQUEST_CODE__.
+     * Constants.NETWORK_SETTINGS_REQUEST.
      */
     public void showAlert(Activity activity, String title, String message, boolean openSettings) {
         AlertDialog.Builder builder = new AlertDialog.Builder(DeviceUtils.getThemedContext(activity))
@@ -29,7 +29,7 @@ public class ConnectionDialog {
         if (openSettings) {
             builder.setPositiveButton(R.string.btn_settings, (dialog, which) ->
                     activity.startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS),
-                            Constants.__REQUEST_CODE__));
+                            Constants.NETWORK_SETTINGS_REQUEST));
         }
         builder.show();
     }
