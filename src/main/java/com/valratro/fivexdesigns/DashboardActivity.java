@@ -109,11 +109,11 @@ public class DashboardActivity extends LocalBaseActivity {
 
     private void openImageDetails(int position) {
         // The selected item is converted to a string and passed in the "image_data" extra. The
-        // result comes back under PushConstants.thirdRequestCode.
+        // result comes back under PushConstants.detailsRequestCode.
         String jsonString = (new Gson()).toJson((Object) images.get(position));
         Intent i = new Intent(getActivityContext(), ImageDetailsActivity.class);
         i.putExtra("image_data", jsonString);
-        startActivityForResult(i, PushConstants.thirdRequestCode);
+        startActivityForResult(i, PushConstants.detailsRequestCode);
     }
 
     private void onNextClick(View it) {

@@ -194,7 +194,7 @@ public class ImageDetailsActivity extends LocalBaseActivity {
             // to tap again after granting.
             if (!hasStoragePermission()) {
                 isGranted = true;
-                requestStoragePermission(PushConstants.ninthRequestCode);
+                requestStoragePermission(PushConstants.detailsPermissionRequestCode);
             }
             if (isGranted) return;
 
@@ -622,7 +622,7 @@ public class ImageDetailsActivity extends LocalBaseActivity {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setDataAndType(picUri, "image/*");
                 intent.putExtra("mimeType", "image/*");
-                activity.startActivityForResult(Intent.createChooser(intent, "Set as:"), PushConstants.firstRequestCode);
+                activity.startActivityForResult(Intent.createChooser(intent, "Set as:"), PushConstants.shareRequestCode);
 
             } else {
                 // Copy message to clipboard.
@@ -657,10 +657,10 @@ public class ImageDetailsActivity extends LocalBaseActivity {
                     // With a package set, a missing app makes startActivityForResult throw, which
                     // lands in the ACTION_VIEW fallback below.
                     shareIntent.setPackage(APP_PACKAGE_NAME);
-                    activity.startActivityForResult(shareIntent, PushConstants.firstRequestCode);
+                    activity.startActivityForResult(shareIntent, PushConstants.shareRequestCode);
                 } else {
                     activity.startActivityForResult(Intent.createChooser(shareIntent, "Share Image by..."),
-                            PushConstants.firstRequestCode);
+                            PushConstants.shareRequestCode);
                 }
             }
         } catch (Exception exc) {
@@ -671,7 +671,7 @@ public class ImageDetailsActivity extends LocalBaseActivity {
                 Intent intent = new Intent();
                 intent.setAction(android.content.Intent.ACTION_VIEW);
                 intent.setDataAndType(picUri, "image/*");
-                activity.startActivityForResult(intent, PushConstants.firstRequestCode);
+                activity.startActivityForResult(intent, PushConstants.shareRequestCode);
             } catch (Exception e) {
                 AppLogger.logException(e);
             }

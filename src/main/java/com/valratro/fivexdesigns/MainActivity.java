@@ -575,7 +575,7 @@ public class MainActivity extends LocalBaseActivity {
 		if (hasStoragePermission()) {
 			openGallery();
 		}  else {
-			requestStoragePermission(PushConstants.tenthRequestCode);
+			requestStoragePermission(PushConstants.editorPermissionRequestCode);
 		}
 	}
 
@@ -584,7 +584,7 @@ public class MainActivity extends LocalBaseActivity {
 	 */
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final @NonNull String[] permissions, final @NonNull int[] grantResults) {
-		if (requestCode == PushConstants.tenthRequestCode) {
+		if (requestCode == PushConstants.editorPermissionRequestCode) {
 			if (this.hasStoragePermission()) {
 				openGallery();
 			}

@@ -288,7 +288,7 @@ public class ShareActivity extends LocalBaseActivity
 
                 intent.setDataAndType(uri, "image/*");
                 intent.putExtra("mimeType", "image/*");
-                activity.startActivityForResult(Intent.createChooser(intent, "Set as:"), PushConstants.firstRequestCode);
+                activity.startActivityForResult(Intent.createChooser(intent, "Set as:"), PushConstants.shareRequestCode);
             } else {
 
                 try {
@@ -320,9 +320,9 @@ public class ShareActivity extends LocalBaseActivity
                 // A named package is sent to directly. An empty name lets the user pick the app.
                 if (packageName != null && packageName.length() != 0) {
                     sendIntent.setPackage(packageName);
-                    activity.startActivityForResult(sendIntent, PushConstants.firstRequestCode);
+                    activity.startActivityForResult(sendIntent, PushConstants.shareRequestCode);
                 } else {
-                    activity.startActivityForResult(Intent.createChooser(sendIntent, "Share Image by..."), PushConstants.firstRequestCode);
+                    activity.startActivityForResult(Intent.createChooser(sendIntent, "Share Image by..."), PushConstants.shareRequestCode);
                 }
             }
         } catch (Exception ignore) {
@@ -335,7 +335,7 @@ public class ShareActivity extends LocalBaseActivity
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_VIEW);
                 i.setDataAndType(uri, "image/*");
-                activity.startActivityForResult(i, PushConstants.firstRequestCode);
+                activity.startActivityForResult(i, PushConstants.shareRequestCode);
             } catch (Exception ex) {
                 AppLogger.logException(ex);
             }
