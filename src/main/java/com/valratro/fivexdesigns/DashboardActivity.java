@@ -48,13 +48,13 @@ public class DashboardActivity extends LocalBaseActivity {
     private RecyclerView recyclerView;
     private GalleryAdapter adapter;
     private Dialog progressDialog;
-    private ImageLoader settings;
+    private ImageLoader imageLoader;
     private ArrayList<ImageData> images = new ArrayList<>();
     private String responseJson;
     private Type listType;
     private ImageDataList imageList;
     private String logTag = getClass().getSimpleName();
-    private boolean loading = false;
+    private boolean nextShown = false;
     private AsyncHttpClient connection;
     ImageDatabase imageStore;
 
@@ -68,7 +68,7 @@ public class DashboardActivity extends LocalBaseActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
-        initSettings();
+        initImageLoader();
 
         // Must be created before startLocalLoad, because LoadLocalImagesTask reads from imageStore
         // on a background thread.
@@ -78,9 +78,9 @@ public class DashboardActivity extends LocalBaseActivity {
         GridLayoutManager layoutManager = new GridLayoutManager(getActivityContext(), 2, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        // If initSettings failed, settings is still null here and is handed to the adapter as
-        // null.
-        adapter = new GalleryAdapter(settings);
+        // If initImageLoader failed, imageLoader is still null here and is handed to the adapter
+        // as null.
+        adapter = new GalleryAdapter(imageLoader);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         adapter.setOnItemClickListener((position, v) -> onImageClick(position, v));
@@ -97,7 +97,7 @@ public class DashboardActivity extends LocalBaseActivity {
         setupExtras();
     }
 
-    private void onImageClick(int position, View it) {
+    private void onImageClick(int position, View view) {
         if (images.get(position) != null) {
             try {
                 runAction(() -> openImageDetails(position));
@@ -110,19 +110,19 @@ public class DashboardActivity extends LocalBaseActivity {
     private void openImageDetails(int position) {
         // The selected item is converted to a string and passed in the "image_data" extra. The
         // result comes back under PushConstants.detailsRequestCode.
-        String jsonString = (new Gson()).toJson((Object) images.get(position));
+        String jsonString = new Gson().toJson(images.get(position));
         Intent i = new Intent(getActivityContext(), ImageDetailsActivity.class);
         i.putExtra("image_data", jsonString);
         startActivityForResult(i, PushConstants.detailsRequestCode);
     }
 
-    private void onNextClick(View it) {
+    private void onNextClick(View view) {
         requestImages();
     }
 
-    private void initSettings() {
+    private void initImageLoader() {
         try {
-            settings = ImageLoader.getInstance();
+            imageLoader = ImageLoader.getInstance();
         } catch (Exception ex) {
             AppLogger.logException(ex);
         }
@@ -160,8 +160,8 @@ public class DashboardActivity extends LocalBaseActivity {
             return null;
         }
 
-        protected void onPostExecute(Void it) {
-            super.onPostExecute(it);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             showProgress(false);
             // With cached items, the list is shown first. The network request is posted, so its
             // offset counts the cached items.
@@ -189,7 +189,7 @@ public class DashboardActivity extends LocalBaseActivity {
                 if (responseJson != null && responseJson.length() > 0) {
                     listType = new TypeToken<ImageDataList>() {
                     }.getType();
-                    imageList = (new Gson()).fromJson(responseJson, listType);
+                    imageList = new Gson().fromJson(responseJson, listType);
                     // statuscode 0 means no more data. statuscode 1 with a non-empty imageData
                     // appends the page. Any other combination falls through to false.
                     if (imageList != null && imageList.statuscode == 0) {
@@ -228,8 +228,8 @@ public class DashboardActivity extends LocalBaseActivity {
 
         }
 
-        private void updateNextButton(Boolean it) {
-            if (!it) {
+        private void updateNextButton(Boolean hasMore) {
+            if (!hasMore) {
                 hideNextButton();
             } else {
                 showNextButton();
@@ -238,20 +238,20 @@ public class DashboardActivity extends LocalBaseActivity {
     }
 
     /**
-     * loading mirrors the Next button's visibility. It is true only while the button is shown.
+     * nextShown mirrors the Next button's visibility. It is true only while the button is shown.
      */
     public void showNextButton() {
-        loading = true;
+        nextShown = true;
         nextButton.setVisibility(View.VISIBLE);
     }
 
     public void hideNextButton() {
-        loading = false;
+        nextShown = false;
         nextButton.setVisibility(View.GONE);
     }
 
-    public boolean isLoading() {
-        return loading;
+    public boolean isNextShown() {
+        return nextShown;
     }
 
     private class ImagesCallback extends AsyncHttpResponseHandler {
@@ -278,10 +278,10 @@ public class DashboardActivity extends LocalBaseActivity {
         @Override
         public void onFinish() {
             super.onFinish();
-            // requestImages clears loading before each request, so the response is parsed unless
+            // requestImages clears nextShown before each request, so the response is parsed unless
             // the Next button became visible again meanwhile. Otherwise only the progress dialog
             // is dismissed.
-            if (!isLoading()) {
+            if (!isNextShown()) {
                 new ParseImagesTask().execute();
             } else {
                 showProgress(false);
@@ -310,7 +310,7 @@ public class DashboardActivity extends LocalBaseActivity {
                 // already shown requests from "40".
                 RequestParams params = ImageUrlBuilder.getImagesParams(getActivityContext(), AppHelper.getCategoryId(getActivityContext()), String.valueOf(images.size()));
 
-                // Hides Next, and clears loading, before the call so a second tap cannot start a
+                // Hides Next, and clears nextShown, before the call so a second tap cannot start a
                 // parallel page request.
                 hideNextButton();
                 // An earlier connection's requests are cancelled before it is replaced by a new
@@ -402,11 +402,7 @@ public class DashboardActivity extends LocalBaseActivity {
                 }
             }
         } catch (Exception ex) {
-            try {
-                AppLogger.logException(ex);
-            } catch (Exception er) {
-                AppLogger.logException(er);
-            }
+            AppLogger.logException(ex);
         }
     }
 
