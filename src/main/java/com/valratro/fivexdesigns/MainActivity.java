@@ -139,81 +139,81 @@ public class MainActivity extends LocalBaseActivity {
 
 	private void initViews() {
 
-		saveButton = (ImageView) findViewById(R.id.imagesave);
+		saveButton = findViewById(R.id.imagesave);
 		saveButton.setOnClickListener(saveClickListener);
 		
-		canvasSizeButton = (LinearLayout) findViewById(R.id.lay_add_canvas_size);
+		canvasSizeButton = findViewById(R.id.lay_add_canvas_size);
 		canvasSizeButton.setOnClickListener(canvasSizeClickListener);
 		
-		addTextButton = (LinearLayout)  findViewById(R.id.lay_main_add_text);
+		addTextButton = findViewById(R.id.lay_main_add_text);
 		addTextButton.setOnClickListener(addTextClickListener);
 		 
-		tattoosButton = (LinearLayout) findViewById(R.id.lay_main_tatoos);
+		tattoosButton = findViewById(R.id.lay_main_tatoos);
 		tattoosButton.setOnClickListener(tattoosClickListener);
 
-		closeTattoosButton = (ImageView) findViewById(R.id.img_close_tatoos);
+		closeTattoosButton = findViewById(R.id.img_close_tatoos);
 		closeTattoosButton.setOnClickListener(tattoosClickListener);
 		
-		changeImageButton = (LinearLayout) findViewById(R.id.lay_main_change_image);
+		changeImageButton = findViewById(R.id.lay_main_change_image);
 		changeImageButton.setOnClickListener(changeImageClickListener);
 		
-		cropButton = (LinearLayout) findViewById(R.id.lay_main_crop);
+		cropButton = findViewById(R.id.lay_main_crop);
 		cropButton.setOnClickListener(cropClickListener);
 		
-		flipButton = (LinearLayout) findViewById(R.id.lay_main_flip);
+		flipButton = findViewById(R.id.lay_main_flip);
 		flipButton.setOnClickListener(flipClickListener);
 		
-		rotateButton = (LinearLayout) findViewById(R.id.lay_main_rotate_image);
+		rotateButton = findViewById(R.id.lay_main_rotate_image);
 		rotateButton.setOnClickListener(rotateClickListener);
 		
-		layoutTattoos = (LinearLayout)  findViewById(R.id.layout_tatoos);
+		layoutTattoos = findViewById(R.id.layout_tatoos);
 		layoutTattoos.setVisibility(View.GONE);
-		tattoosList = (RecyclerView) findViewById(R.id.list_tattoos);
+		tattoosList = findViewById(R.id.list_tattoos);
 		tattoosList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 		tattoosAdapter = new OutlineAdapter(imageLoader);
 		tattoosList.setAdapter(tattoosAdapter);
 		tattoosAdapter.setListener((position, view) -> onTattooItemClicked(position, view));
 
-		stickerButton = (LinearLayout)  findViewById(R.id.lay_main_sticker);
+		stickerButton = findViewById(R.id.lay_main_sticker);
 		stickerButton.setOnClickListener(stickerClickListener);
 
-		closeStickerButton = (ImageView) findViewById(R.id.img_close_sticker);
+		closeStickerButton = findViewById(R.id.img_close_sticker);
 		closeStickerButton.setOnClickListener(stickerClickListener);
 		
-		stickerLayout = (LinearLayout)  findViewById(R.id.layout_sticker);
+		stickerLayout = findViewById(R.id.layout_sticker);
 		stickerLayout.setVisibility(View.GONE);
 
-		stickerList = (RecyclerView) findViewById(R.id.list_sticker);
+		stickerList = findViewById(R.id.list_sticker);
 		stickerList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 		
 		stickerAdapter = new OutlineAdapter(imageLoader);
 		stickerList.setAdapter(stickerAdapter);
 		stickerAdapter.setListener((position, view) -> onStickerItemClicked(position, view));
 		
-		outlineButton = (LinearLayout) findViewById(R.id.lay_main_outline);
+		outlineButton = findViewById(R.id.lay_main_outline);
 		outlineButton.setOnClickListener(outlineClickListener);
 
-		closeOutlineButton = (ImageView) findViewById(R.id.img_close_outline);
+		closeOutlineButton = findViewById(R.id.img_close_outline);
 		closeOutlineButton.setOnClickListener(outlineClickListener);
 
-		outlineLayout = (LinearLayout)  findViewById(R.id.layout_outline);
+		outlineLayout = findViewById(R.id.layout_outline);
 		outlineLayout.setVisibility(View.GONE);
 
-		outlineList = (RecyclerView) findViewById(R.id.list_outline);
+		outlineList = findViewById(R.id.list_outline);
 		outlineList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
 		outlineAdapter = new OutlineAdapter(imageLoader);
 		outlineList.setAdapter(outlineAdapter);
 		outlineAdapter.setListener((position, view) -> onOutlineItemClicked(position, view));
 
-		stickerContainer = (RelativeLayout) findViewById(R.id.mContentStickerView);
+		stickerContainer = findViewById(R.id.mContentStickerView);
 		// The container and stickerViews are emptied together, so every entry in the list has a
 		// matching child view.
 		stickerContainer.removeAllViews();
 		stickerViews.clear();
 
-		mainFrame = (FrameLayout) findViewById(R.id.frameMainLayout);
-		foregroundImage = (ImageView) findViewById(R.id.img_main_fg);
+		mainFrame = findViewById(R.id.frameMainLayout);
+		foregroundImage = findViewById(R.id.img_main_fg);
 
 		// A panel button is shown only if its key in the stored meta data is present and not JSON
 		// null. An empty pref or unparsable JSON hides all three buttons.
@@ -295,9 +295,9 @@ public class MainActivity extends LocalBaseActivity {
 	 * Builds a single non-cancelable dialog on first use and reuses it for every load and save
 	 * after that. Any exception is logged rather than thrown, so load callbacks carry on.
 	 */
-	private void toggleProgress(boolean bool) {
+	private void toggleProgress(boolean show) {
 		try {
-			if (bool) {
+			if (show) {
 				if (progressDialog == null) {
 					progressDialog = new Dialog(getActivity());
 					progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -306,9 +306,9 @@ public class MainActivity extends LocalBaseActivity {
 					Window window = progressDialog.getWindow();
 					if (window != null) {
 						window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-						TextView txt_msg = (TextView) window.findViewById(R.id.txt_message);
+						TextView txt_msg = window.findViewById(R.id.txt_message);
 						txt_msg.setText(getString(R.string.please_wait));
-						ProgressBar progressBar = (ProgressBar) window.findViewById(R.id.custom_progress);
+						ProgressBar progressBar = window.findViewById(R.id.custom_progress);
 						progressBar.setIndeterminateDrawable(new ProgressDrawable());
 					}
 				}
@@ -1235,8 +1235,7 @@ public class MainActivity extends LocalBaseActivity {
 				Uri pictureUri;
 				if (data != null && data.getData() != null) {
 					pictureUri = data.getData();
-					Uri tmp_fileUri = pictureUri;
-					AppLogger.logDebug(logTag, "tmp_fileUri : " + tmp_fileUri.getPath());
+					AppLogger.logDebug(logTag, "tmp_fileUri : " + pictureUri.getPath());
 
 					String selectedImagePath = UriUtils.getPath(getActivity(), pictureUri);
 
