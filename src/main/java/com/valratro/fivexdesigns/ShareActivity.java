@@ -38,8 +38,7 @@ public class ShareActivity extends LocalBaseActivity
     ImageLoader imageLoader;
     private ConnectionDialog dialogHelper = new ConnectionDialog();
     private String imagePath;
-    View.OnClickListener clickListener = v ->
-            ShareActivity.this.onApplyClick(v);
+    View.OnClickListener clickListener = this::onApplyClick;
 
 
     @SuppressLint("ClickableViewAccessibility")
@@ -71,37 +70,37 @@ public class ShareActivity extends LocalBaseActivity
         initImageLoader();
 
         // on Apply button Click
-        ImageView btnApply = (ImageView) this.findViewById(R.id.img_applay);
+        ImageView btnApply = findViewById(R.id.img_applay);
         btnApply.setOnClickListener(clickListener);
 
         // on whatsApp btn Click
-        ImageView btnWhatsApp = (ImageView) this.findViewById(R.id.img_share_whats_app);
-        btnWhatsApp.setOnClickListener(v -> ShareActivity.this.shareToWhatsApp(v));
+        ImageView btnWhatsApp = findViewById(R.id.img_share_whats_app);
+        btnWhatsApp.setOnClickListener(this::shareToWhatsApp);
 
         // on facebook share btn Click
-        ImageView btnFacebook = (ImageView) this.findViewById(R.id.img_share_facebook);
-        btnFacebook.setOnClickListener(v -> ShareActivity.this.shareToFacebook(v));
+        ImageView btnFacebook = findViewById(R.id.img_share_facebook);
+        btnFacebook.setOnClickListener(this::shareToFacebook);
 
         // on twitter btn Click
-        ImageView btnTwitter = (ImageView) this.findViewById(R.id.img_share_twitter);
-        btnTwitter.setOnClickListener(v -> ShareActivity.this.shareToTwitter(v));
+        ImageView btnTwitter = findViewById(R.id.img_share_twitter);
+        btnTwitter.setOnClickListener(this::shareToTwitter);
 
         // on instagram btn Click
-        ImageView btnInstagram = (ImageView) this.findViewById(R.id.img_share_insta_gram);
-        btnInstagram.setOnClickListener(v -> ShareActivity.this.shareToInstagram(v));
+        ImageView btnInstagram = findViewById(R.id.img_share_insta_gram);
+        btnInstagram.setOnClickListener(this::shareToInstagram);
 
         // on default share btn Click
-        ImageView btnDefaultShare = (ImageView) this.findViewById(R.id.img_share);
-        btnDefaultShare.setOnClickListener(v -> ShareActivity.this.shareDefault(v));
+        ImageView btnDefaultShare = findViewById(R.id.img_share);
+        btnDefaultShare.setOnClickListener(this::shareDefault);
 
         // on set as wallpaper btn Click
-        ImageView btnSetAs = (ImageView) this.findViewById(R.id.img_set_as);
-        btnSetAs.setOnClickListener(v -> ShareActivity.this.setAsWallpaper(v));
+        ImageView btnSetAs = findViewById(R.id.img_set_as);
+        btnSetAs.setOnClickListener(this::setAsWallpaper);
 
 
-        final ImageView editedImageView = (ImageView) this.findViewById(R.id.img_details);
+        final ImageView editedImageView = findViewById(R.id.img_details);
         editedImageView.setOnTouchListener(new ImageTouchListener(getActivity()));
-        final ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.pg_bar_img_details);
+        final ProgressBar progressBar = findViewById(R.id.pg_bar_img_details);
         // If getInstance failed in initImageLoader, imageLoader is null here. The resulting
         // exception is only logged, and the progress bar stays visible.
         try {
@@ -133,8 +132,8 @@ public class ShareActivity extends LocalBaseActivity
                     progressBar.setVisibility(View.GONE);
                 }
             });
-        } catch (Exception ignore) {
-            AppLogger.logException(ignore);
+        } catch (Exception e) {
+            AppLogger.logException(e);
         }
         setupBase();
         setupExtras();
@@ -210,10 +209,7 @@ public class ShareActivity extends LocalBaseActivity
     }
 
     private void onApplyClick(View v) {
-        ShareActivity.this.runAction(() ->
-        {
-            ShareActivity.this.finishWithResult();
-        });
+        runAction(this::finishWithResult);
     }
 
     private void finishWithResult() {
@@ -234,10 +230,7 @@ public class ShareActivity extends LocalBaseActivity
             return;
         }
 
-        ShareActivity.this.runAction(() ->
-        {
-            scanFileAndShare(shareImagePath, activity, packageName);
-        });
+        runAction(() -> scanFileAndShare(shareImagePath, activity, packageName));
 
     }
 
@@ -251,7 +244,7 @@ public class ShareActivity extends LocalBaseActivity
             File file = new File(shareImagePath);
             if (file.isFile()) {
                 MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, null, (path, uri) ->
-                        ShareActivity.this.onFileScanned(activity, packageName, path, uri));
+                        onFileScanned(activity, packageName, path, uri));
             }
         } catch (Exception ex) {
             AppLogger.logException(ex);
@@ -267,7 +260,7 @@ public class ShareActivity extends LocalBaseActivity
 
         try {
             activity.runOnUiThread(() ->
-                    ShareActivity.this.launchShareIntent(uri, packageName, activity));
+                    launchShareIntent(uri, packageName, activity));
         } catch (Exception ex) {
             AppLogger.logException(ex);
             dialogHelper.showMessage(activity, activity.getString(R.string.msg_fail_to_load_image));
@@ -325,11 +318,10 @@ public class ShareActivity extends LocalBaseActivity
                     activity.startActivityForResult(Intent.createChooser(sendIntent, "Share Image by..."), PushConstants.shareRequestCode);
                 }
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
             // Any failure to start the share, such as a target with no matching activity, falls
             // back to opening the image in a viewer.
-            AppLogger.logException(ignore);
-            // Fall back to opening the image in a viewer
+            AppLogger.logException(e);
             try {
                 AppLogger.logDebug(logTag, "Not Found : " + packageName);
                 Intent i = new Intent();
