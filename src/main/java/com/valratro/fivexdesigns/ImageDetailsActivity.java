@@ -2,6 +2,7 @@ package com.valratro.fivexdesigns;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ClipData;
@@ -9,6 +10,8 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -17,6 +20,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -34,6 +38,7 @@ import com.valratro.fivexdesigns.common.AppHelper;
 import com.valratro.fivexdesigns.common.AppLogger;
 import com.valratro.fivexdesigns.common.DeviceUtils;
 import com.valratro.fivexdesigns.common.PushConstants;
+import com.valratro.fivexdesigns.progress.ProgressDrawable;
 import com.valratro.fivexdesigns.touch.ImageTouchListener;
 import com.valratro.fivexdesigns.imageurl.ImageUrlBuilder;
 
@@ -45,7 +50,7 @@ public class ImageDetailsActivity extends LocalBaseActivity {
     private AlertDialog deleteDialog;
     private ImageView downloadButton;
     private ImageLoader imageLoader;
-    private android.app.Dialog progressDialog;
+    private Dialog progressDialog;
     boolean is_from_notification = false;
 
     @SuppressLint("ClickableViewAccessibility")
@@ -72,7 +77,6 @@ public class ImageDetailsActivity extends LocalBaseActivity {
         String json = getIntent().getExtras().getString("image_data");
 
         AppLogger.logDebug(tag, "Image Details::" + json);
-        photo = new ImageData();
         photo = new Gson().fromJson(json, ImageData.class);
 
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("notify_open")) {
@@ -400,11 +404,10 @@ public class ImageDetailsActivity extends LocalBaseActivity {
             return saved_path;
         }
 
-        protected void handleSaveResult(String object) {
-            super.onPostExecute(object);
+        protected void handleSaveResult(String saved_path) {
+            super.onPostExecute(saved_path);
             try {
                 ImageDetailsActivity.this.showProgress(false);
-                String saved_path = object;
 
                 if (saved_path != null && saved_path.length() != 0) {
                     AppLogger.logDebug(tag, "Wallpaper has been download successfully.");
@@ -546,21 +549,21 @@ public class ImageDetailsActivity extends LocalBaseActivity {
                 // The dialog is built once and reused; it cannot be cancelled by the user, so it
                 // stays until the download callbacks hide it.
                 if (progressDialog == null) {
-                    progressDialog = new android.app.Dialog(getActivity());
-                    progressDialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+                    progressDialog = new Dialog(getActivity());
+                    progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
                     progressDialog.setCancelable(false);
 
-                    android.view.Window window = progressDialog.getWindow();
+                    Window window = progressDialog.getWindow();
 
                     if (window != null) {
-                        window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                         TextView textViewMessage = window.findViewById(R.id.txt_message);
                         textViewMessage.setText(getString(R.string.please_wait));
 
                         ProgressBar customProgress = window.findViewById(R.id.custom_progress);
-                        customProgress.setIndeterminateDrawable(new com.valratro.fivexdesigns.progress.ProgressDrawable());
+                        customProgress.setIndeterminateDrawable(new ProgressDrawable());
                     }
                 }
                 if (!progressDialog.isShowing())
@@ -669,7 +672,7 @@ public class ImageDetailsActivity extends LocalBaseActivity {
             try {
                 AppLogger.logDebug(tag, "Not Found : " + APP_PACKAGE_NAME);
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(picUri, "image/*");
                 activity.startActivityForResult(intent, PushConstants.shareRequestCode);
             } catch (Exception e) {
