@@ -358,8 +358,7 @@ public class TextActivity extends LocalBaseActivity {
 
         @Override
         public void onClick(View v) {
-            boolean _isInternetAvailable = isInternetAvailable();
-            if (!_isInternetAvailable) {
+            if (!isInternetAvailable()) {
                 onInternetUnavailable(Constants.NETWORK_SETTINGS_REQUEST);
                 return;
             }
@@ -490,7 +489,7 @@ public class TextActivity extends LocalBaseActivity {
                     .setInitialColor(textColor)
                     .setStyle(ColorPickerStyle.FLOWER)
                     .setColumns(12)
-                    .setOnColorChangedListener(TextActivity::ignoreInt)
+                    .setOnColorChangedListener(TextActivity::ignoreColorChange)
                     .setPositiveButton(R.string.btn_ok, this::onColorSelected)
                     .setNegativeButton(R.string.btn_cancel, TextActivity::cancelColorPicker)
                     .build()
@@ -500,7 +499,7 @@ public class TextActivity extends LocalBaseActivity {
         }
     }
 
-    private static void ignoreInt(int c) {
+    private static void ignoreColorChange(int color) {
     }
 
     private void onColorSelected(DialogInterface dialog, int selectedColor, Integer[] allColors) {
