@@ -31,8 +31,7 @@ public final class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontView
     @Override
     public FontViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text, parent, false);
-        FontViewHolder holder = new FontViewHolder(view);
-        return holder;
+        return new FontViewHolder(view);
     }
 
     public void clear() {

@@ -35,8 +35,7 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.MoreAp
     @NonNull
     public MoreAppViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_more_apps, parent, false);
-        MoreAppViewHolder holder = new MoreAppViewHolder(view);
-        return holder;
+        return new MoreAppViewHolder(view);
     }
 
     public void clear() {

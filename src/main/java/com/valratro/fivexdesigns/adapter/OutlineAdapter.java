@@ -39,8 +39,7 @@ public class OutlineAdapter extends RecyclerView.Adapter<OutlineAdapter.OutlineV
     @NonNull
     public OutlineViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_outline, parent, false);
-        OutlineViewHolder holder = new OutlineViewHolder(view);
-        return holder;
+        return new OutlineViewHolder(view);
     }
 
     public void clear() {
