@@ -8,7 +8,7 @@ import com.valratro.fivexdesigns.transform.ImageTransformer;
 
 public class ScaleUpdateListener extends BaseImageAnimator {
 
-    private static final String TAG = "c";
+    private static final String TAG = "ScaleUpdateListener";
 
     private float pivotX;
 
