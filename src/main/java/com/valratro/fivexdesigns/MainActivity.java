@@ -628,7 +628,7 @@ public class MainActivity extends LocalBaseActivity {
 		try {
 			if(dialog != null)
 				dialog.dismiss();
-			MainActivity.this.getActivity().finish();
+			getActivity().finish();
 		} catch (Exception e) {
 			AppLogger.logException(e);
 		}
@@ -812,7 +812,7 @@ public class MainActivity extends LocalBaseActivity {
 			if(bitmap != null)
 			{
 				hasUnsavedChanges = true;
-				StickerView sticker = new StickerView(MainActivity.this);
+				StickerView sticker = new StickerView(this);
 				sticker.setBitmap(bitmap);
 				sticker.setOperationListener(new StickerView.OperationListener() {
 					@Override
