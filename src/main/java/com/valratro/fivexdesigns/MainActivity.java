@@ -765,21 +765,21 @@ public class MainActivity extends LocalBaseActivity {
 	 * The argument names the panel to leave as it is, and null hides all three. This only hides
 	 * panels; the caller shows the kept panel itself.
 	 */
-	public void hideAllViews(View onlyShowHide) {
-		if (onlyShowHide != null) {
-			if (onlyShowHide != outlineLayout) {
+	public void hideAllViews(View exceptView) {
+		if (exceptView != null) {
+			if (exceptView != outlineLayout) {
 				if (outlineLayout.getVisibility() == View.VISIBLE) {
 					outlineLayout.setVisibility(View.GONE);
 				}
 			}
 
-			if (onlyShowHide != stickerLayout) {
+			if (exceptView != stickerLayout) {
 				if (stickerLayout.getVisibility() == View.VISIBLE) {
 					stickerLayout.setVisibility(View.GONE);
 				}
 			}
 
-			if (onlyShowHide != layoutTattoos) {
+			if (exceptView != layoutTattoos) {
 				if (layoutTattoos.getVisibility() == View.VISIBLE) {
 					layoutTattoos.setVisibility(View.GONE);
 				}
