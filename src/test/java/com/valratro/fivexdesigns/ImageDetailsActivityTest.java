@@ -56,7 +56,8 @@ public class ImageDetailsActivityTest extends AppTestCase {
         if (notified) intent.putExtra("notify_open", "1");
         ImageDetailsActivity activity = Robolectric.buildActivity(ImageDetailsActivity.class, intent).setup().get();
         ImageView view = activity.findViewById(R.id.img_details);
-        waitFor("picture shown", () -> view.getDrawable() != null);
+        waitFor("picture shown", () -> view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap() != null);
         return activity;
     }
 
